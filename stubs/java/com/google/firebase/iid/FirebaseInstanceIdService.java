@@ -1,0 +1,17 @@
+// Stand-in for Firebase's FirebaseInstanceIdService (not served by a reachable registry): a
+// Service whose onTokenRefresh() the host calls when the device token changes.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
