@@ -1,0 +1,9 @@
+package com.uni.passageiro.models;
+
+import java.util.ArrayList;
+
+public class ChatsResponse {
+    public boolean status;
+    public ArrayList<Chat> data;
+    public String error;
+}

@@ -1,0 +1,6 @@
+package com.uni.passageiro.models;
+
+public class SmsVerifyResponse {
+    public boolean status;
+    public String error;
+}

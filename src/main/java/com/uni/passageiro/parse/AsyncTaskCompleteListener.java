@@ -1,0 +1,5 @@
+package com.uni.passageiro.parse;
+
+public interface AsyncTaskCompleteListener {
+    void onTaskCompleted(String response, int serviceCode);
+}
