@@ -474,11 +474,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // All four groups share one request code, so the current step is told apart by
-        // current_step, not by the code. Only the first result is read: for step 4, granting
-        // WAKE_LOCK alone advances even if location is refused. An empty result (a cancelled
-        // request) leaves the step unchanged.
+        // current_step, not by the code. The step advances only when its own check passes, so
+        // step 4 stays while location is refused even though WAKE_LOCK is granted. An empty
+        // result (a cancelled request) leaves the step unchanged.
         if (requestCode == REQUEST_PERMISSION_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && checkPermission(current_step)) {
                 nextStep(current_step);
                 bottomProgressDots(current_step);
                 if (current_step <= MAX_STEP) {
