@@ -31,9 +31,8 @@ public class PermissionUtils {
         // 거절 퍼미션 요청
         String[] newPermissions = new String[list.size()];
         list.toArray(newPermissions);
-        // The request code is always 1, whatever requestCode was passed in, so the result callback
-        // must check for 1.
-        ActivityCompat.requestPermissions(activity, newPermissions, 1);
+        // The result callback receives the requestCode passed in.
+        ActivityCompat.requestPermissions(activity, newPermissions, requestCode);
         return false;
     }
 
