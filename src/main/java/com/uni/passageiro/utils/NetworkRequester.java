@@ -226,11 +226,11 @@ public class NetworkRequester {
 
                         if(obj.getAddressLine(0) != null){
                             // When getMaxAddressLineIndex() is above 0, the lines at indices 0
-                            // through max-1 are joined with newlines, then a comma and the country
-                            // name are added. For example, with max 2 you get
-                            // "line0\nline1\n,Country". The line at index max is not included.
+                            // through max are joined with newlines, then a comma and the country
+                            // name are added. For example, with max 1 you get
+                            // "line0\nline1\n,Country".
                             if (obj.getMaxAddressLineIndex() > 0) {
-                                for (int i = 0; i < obj.getMaxAddressLineIndex(); i++) {
+                                for (int i = 0; i <= obj.getMaxAddressLineIndex(); i++) {
                                     strReturnedAddress.append(obj.getAddressLine(i)).append("\n");
                                 }
                                 strReturnedAddress.append(",");
@@ -303,9 +303,13 @@ public class NetworkRequester {
                             });
 
                         }else {
-                            // This call is not posted through the handler. It runs directly on the
-                            // worker thread, with null as the result.
-                            requestListener.onRequestSuccess(null);
+                            // No success in the reply gives null as the result.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    requestListener.onRequestSuccess(null);
+                                }
+                            });
                         }
                     } else {
                         handler.post(new Runnable() {
