@@ -54,7 +54,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
                             .add("userId",userId)
                             .build();
 
-                    Request.Builder request = new Request.Builder().url("https://api.example/user/updatedevicetoken").post(formBody);
+                    Request.Builder request = new Request.Builder().url("https://api.ride.example/user/updatedevicetoken").post(formBody);
                     Response response = NetworkUtils.getInstance().getOkhttpInstance().newCall(request.build()).execute();
                     // The body is read with string() in both branches, which also releases the
                     // response.
