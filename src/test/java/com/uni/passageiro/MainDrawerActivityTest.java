@@ -21,7 +21,6 @@ import com.uni.passageiro.fragments.chats.ChatsDialogFragment;
 import com.uni.passageiro.utils.PreferenceHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -45,25 +42,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainDrawerActivityTest {
-    private MockWebServer server;
+public class MainDrawerActivityTest extends ServerTestBase {
     private PreferenceHelper preferences;
     private MainDrawerActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        System.setProperty("api.host", server.url("/").toString());
         preferences = new PreferenceHelper(RuntimeEnvironment.getApplication());
         preferences.putUserId("12");
         activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("api.host");
-        server.shutdown();
     }
 
     /** Delivers a push the way the host does, to the service Robolectric creates. */
@@ -81,14 +68,6 @@ public class MainDrawerActivityTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private RecyclerView openChat() throws InterruptedException {

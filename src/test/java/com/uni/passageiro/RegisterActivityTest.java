@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import com.uni.passageiro.utils.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -29,22 +26,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
-    private MockWebServer server;
+public class RegisterActivityTest extends ServerTestBase {
     private PreferenceHelper preferences;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        System.setProperty("api.host", server.url("/").toString());
         preferences = new PreferenceHelper(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("api.host");
-        server.shutdown();
     }
 
     /** Opens the step the way the welcome screen does, through its button. */
@@ -63,14 +50,6 @@ public class RegisterActivityTest {
             field(activity, fieldsAndValues[i]).setText(fieldsAndValues[i + 1]);
         }
         activity.findViewById(R.id.btnSubmit).performClick();
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void assertOpensMainScreen(RegisterActivity activity) {

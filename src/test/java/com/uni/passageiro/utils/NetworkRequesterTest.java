@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.uni.passageiro.ServerTestBase;
 import com.uni.passageiro.models.ChatsResponse;
 import com.uni.passageiro.models.DistanceMatrix;
 import com.uni.passageiro.models.DriverLocation;
@@ -14,7 +15,6 @@ import com.uni.passageiro.models.SmsVerifyResponse;
 import com.uni.passageiro.models.autocompleteaddress.Autocomplete;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +32,15 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkRequesterTest {
-    private MockWebServer server;
+public class NetworkRequesterTest extends ServerTestBase {
     private NetworkRequester requester;
 
     /** Records the one callback of a request and the thread it came on. */
@@ -78,25 +75,13 @@ public class NetworkRequesterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        System.setProperty("api.host", server.url("/").toString());
         requester = new NetworkRequester(Robolectric.buildActivity(FragmentActivity.class).setup().get());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("api.host");
-        server.shutdown();
     }
 
     private Result call(Consumer<Result> request) throws InterruptedException {
         Result result = new Result();
         request.accept(result);
-        for (int i = 0; i < 500 && result.thread == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> result.thread != null);
         assertSame("callback on the main thread", Looper.getMainLooper().getThread(), result.thread);
         return result;
     }
