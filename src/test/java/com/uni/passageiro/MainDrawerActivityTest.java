@@ -117,6 +117,10 @@ public class MainDrawerActivityTest extends ServerTestBase {
         assertEquals("Estou na porta", sent.getString("message"));
         assertEquals(7, sent.getInt("driver_id"));
         assertEquals("", message.getText().toString());
+
+        list.getRootView().findViewById(R.id.closeTV).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("chats"));
     }
 
     @Test
