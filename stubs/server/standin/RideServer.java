@@ -242,10 +242,7 @@ public class RideServer {
             result.addProperty("formatted_address", (String) nearest[0]);
             results.add(result);
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", results.size() > 0 ? "OK" : "ZERO_RESULTS");
-        reply.add("results", results);
-        return reply;
+        return found("results", results);
     }
 
     private JsonObject autocomplete(Map<String, String> query) {
@@ -263,9 +260,14 @@ public class RideServer {
                 predictions.add(prediction);
             }
         }
+        return found("predictions", predictions);
+    }
+
+    /** Google's reply to a search: OK with what was found, or ZERO_RESULTS. */
+    private static JsonObject found(String key, JsonArray items) {
         JsonObject reply = new JsonObject();
-        reply.addProperty("status", predictions.size() > 0 ? "OK" : "ZERO_RESULTS");
-        reply.add("predictions", predictions);
+        reply.addProperty("status", items.size() > 0 ? "OK" : "ZERO_RESULTS");
+        reply.add(key, items);
         return reply;
     }
 
