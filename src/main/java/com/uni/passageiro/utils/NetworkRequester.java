@@ -19,7 +19,6 @@ import com.uni.passageiro.models.gaddress.GAddress;
 import com.uni.passageiro.models.gaddress.Result;
 import com.uni.passageiro.parse.ParseContent;
 
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,9 +105,9 @@ public class NetworkRequester {
                         });
                     }
                     // Runs only when no exception was thrown. An IOException raised while reading
-                    // the body skips it.
+                    // the body, or a body that does not parse, skips it.
                     closeConnection(response);
-                }catch (final IOException e) {
+                }catch (final Exception e) {
                     e.printStackTrace();
                     // The error is posted twice in a row. The listener still runs once on the
                     // handler's thread, one queue turn later.
@@ -135,10 +134,10 @@ public class NetworkRequester {
      * first result.
      */
     public void getAddressFromLocationGApi(final LatLng latlng, final RequestListener<String> requestListener) {
-        // A null position is rejected on the caller's thread, synchronously, with code 200. So a
-        // 200 in onRequestError does not always mean the server replied.
+        // A null position is rejected on the caller's thread, synchronously, with code 0, since no
+        // request is made.
         if(latlng == null){
-            requestListener.onRequestError(new IllegalArgumentException("Invalid Input"), 200);
+            requestListener.onRequestError(new IllegalArgumentException("Invalid Input"), 0);
             return;
         }
         new Thread(new Runnable() {
@@ -261,8 +260,14 @@ public class NetworkRequester {
                         });
 
                     }
-                } catch (Exception e) {
+                } catch (final Exception e) {
                         e.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestListener.onRequestError(e, 0/*Failed to connect*/);
+                            }
+                        });
                 }
             }
         }).start();
@@ -326,7 +331,7 @@ public class NetworkRequester {
                         });
                     }
                     closeConnection(response);
-                }catch (final IOException e) {
+                }catch (final Exception e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
                         @Override
@@ -362,8 +367,7 @@ public class NetworkRequester {
                     }
                     placesSearchStr.append("&radius=10000");
                     // searchText is URL-encoded as UTF-8, so spaces and non-ASCII text are safe in
-                    // the query. A null searchText throws, and that error is not an IOException,
-                    // so it is not caught here.
+                    // the query. A null searchText throws, and that error goes to the listener.
                     placesSearchStr.append("&input=" + URLEncoder.encode(searchText, "utf8"));
 
                     String placesSearchStrUrl = placesSearchStr.toString();
@@ -399,7 +403,7 @@ public class NetworkRequester {
                         });
                     }
                     closeConnection(response);
-                } catch (final IOException e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
                         @Override
@@ -452,7 +456,7 @@ public class NetworkRequester {
                         });
                     }
                     closeConnection(response);
-                }catch (final IOException e) {
+                }catch (final Exception e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
                         @Override

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,13 +63,16 @@ public class NetworkRequesterTest extends ServerTestBase {
         }
     }
 
-    /** The addresses that the platform Geocoder finds, whatever the position. */
+    /** The addresses that the platform Geocoder finds, whatever the position; with none, it fails. */
     @Implements(Geocoder.class)
     public static class ShadowFoundGeocoder {
         static List<Address> addresses;
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (addresses == null) {
+                throw new IOException("Service not Available");
+            }
             return addresses;
         }
     }
@@ -112,6 +116,10 @@ public class NetworkRequesterTest extends ServerTestBase {
         assertEquals(3, driver.id);
         assertEquals(-46.6576, driver.longitude, 0);
 
+        reply("<html>");
+        assertEquals(0, call(r -> requester.getDriverLocation(
+                "https://api.ride.example/user/driver/location", form("driver_id", "3"), r)).code);
+
         fail(404);
         assertEquals(404, call(r -> requester.getDriverLocation(
                 "https://api.ride.example/user/driver/location", form("driver_id", "9"), r)).code);
@@ -146,7 +154,7 @@ public class NetworkRequesterTest extends ServerTestBase {
         assertEquals("/maps/api/geocode/json", request.getRequestUrl().encodedPath());
         assertEquals("-23.5505,-46.6333", request.getRequestUrl().queryParameter("latlng"));
 
-        assertEquals(200, call(r -> requester.getAddressFromLocationGApi(null, (NetworkRequester.RequestListener) r)).code);
+        assertEquals(0, call(r -> requester.getAddressFromLocationGApi(null, (NetworkRequester.RequestListener) r)).code);
         fail(503);
         assertEquals(503, call(r -> requester.getAddressFromLocationGApi(new LatLng(1, 2), (NetworkRequester.RequestListener) r)).code);
     }
@@ -163,6 +171,9 @@ public class NetworkRequesterTest extends ServerTestBase {
         Object text = call(r -> requester.getAddressFromLocation(new LatLng(-23.56, -46.65), (NetworkRequester.RequestListener) r)).value;
 
         assertEquals("Avenida Paulista, 1578\nBela Vista\n,Brasil", text);
+
+        ShadowFoundGeocoder.addresses = null;
+        assertEquals(0, call(r -> requester.getAddressFromLocation(new LatLng(-23.56, -46.65), (NetworkRequester.RequestListener) r)).code);
     }
 
     @Test
@@ -179,6 +190,9 @@ public class NetworkRequesterTest extends ServerTestBase {
         assertEquals("-23.55,-46.63", request.getRequestUrl().queryParameter("location"));
         assertEquals("place-2", found.predictions.get(0).place_id);
 
+        reply("<html>");
+        assertEquals(0, call(r -> requester.searchAddress("sé", null, (NetworkRequester.RequestListener) r)).code);
+
         fail(500);
         assertEquals(500, call(r -> requester.searchAddress("sé", null, (NetworkRequester.RequestListener) r)).code);
     }
@@ -193,6 +207,9 @@ public class NetworkRequesterTest extends ServerTestBase {
         assertEquals("/maps/api/distancematrix/json?origins=1,2&destinations=3,4", server.takeRequest().getPath());
         assertEquals(2603, matrix.rows.get(0).elements.get(0).distance.value);
         assertEquals("5 min", matrix.rows.get(0).elements.get(0).duration.text);
+
+        reply("<html>");
+        assertEquals(0, call(r -> requester.getDurationAndDistance(url, r)).code);
 
         server.shutdown();
         assertEquals(0, call(r -> requester.getDurationAndDistance(url, r)).code);
