@@ -112,11 +112,15 @@ public class MainDrawerActivityTest extends ServerTestBase {
         EditText message = list.getRootView().findViewById(R.id.messageET);
         message.setText("Estou na porta");
         send.performClick();
+        message.append(" de casa");
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         JSONObject sent = new JSONObject(server.takeRequest().getBody().readUtf8());
         assertEquals("Estou na porta", sent.getString("message"));
         assertEquals(7, sent.getInt("driver_id"));
-        assertEquals("", message.getText().toString());
+        assertEquals(" de casa", message.getText().toString());
+        RecyclerView.ViewHolder shown = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(shown, 2);
+        assertEquals("Estou na porta", ((TextView) shown.itemView.findViewById(R.id.senderMsgTV)).getText().toString());
 
         list.getRootView().findViewById(R.id.closeTV).performClick();
         shadowOf(Looper.getMainLooper()).idle();

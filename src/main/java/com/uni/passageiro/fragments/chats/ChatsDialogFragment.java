@@ -196,7 +196,8 @@ public class ChatsDialogFragment extends DialogFragment {
             @Override
             public void onGlobalLayout() {
                 System.out.println("onGlobal Layout msg sent -> "+msgSent);
-                recyclerView.smoothScrollToPosition(adapter.getItemCount());
+                if (adapter.getItemCount() > 0)
+                    recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
             }
         });
 
@@ -219,7 +220,8 @@ public class ChatsDialogFragment extends DialogFragment {
                     // The send time is taken on the device and reused for the local copy of the
                     // message.
                     String sentDateTime = sdf.format(new Date());
-                    networkRequester.sendChatMessage(messageET.getText().toString(),sentDateTime, driverId, userId, requestId, new NetworkRequester.RequestListener<Object>() {
+                    final String sentMessage = messageET.getText().toString();
+                    networkRequester.sendChatMessage(sentMessage,sentDateTime, driverId, userId, requestId, new NetworkRequester.RequestListener<Object>() {
                         @Override
                         public void onRequestSuccess(Object data) {
                             System.out.println("Send chats response : "+data);
@@ -229,10 +231,11 @@ public class ChatsDialogFragment extends DialogFragment {
 
                             sendBtn.setEnabled(true);
                             swipeRefreshLayout.setRefreshing(false);
-                            // Reads the field at response time, so text typed while the request
-                            // was running is what gets appended and cleared.
-                            String message = messageET.getText().toString();
-                            messageET.getText().clear();
+                            // Appends the text that was sent and takes only it out of the field,
+                            // so text typed while the request was running stays.
+                            String message = sentMessage;
+                            if (messageET.getText().toString().startsWith(message))
+                                messageET.getText().delete(0, message.length());
                             try {
                                 Chat chat = new Chat();
                                 chat.receiver = driverId;
