@@ -153,11 +153,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Clears any progress dialog first so the two dialogs do not stack. A new dialog is created on
-     * each call, and the earlier reference is replaced without being dismissed.
+     * Clears any progress dialog and any earlier GPS dialog first so the dialogs do not stack. A
+     * new dialog is created on each call.
      */
     public void ShowGpsDialog() {
         AndyUtils.removeCustomProgressDialog();
+        removeGpsDialog();
         isGpsDialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable: the user must open the location settings or leave through the exit

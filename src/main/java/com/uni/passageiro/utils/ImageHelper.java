@@ -34,9 +34,11 @@ public class ImageHelper {
                     //Decode with inSampleSize
                     localOptions.inSampleSize = scale;
                     localFileInputStream = new FileInputStream(f);
-                    Bitmap localBitmap = BitmapFactory.decodeStream(localFileInputStream, null, localOptions);
-                    localFileInputStream.close();
-                    return localBitmap;
+                    try {
+                        return BitmapFactory.decodeStream(localFileInputStream, null, localOptions);
+                    } finally {
+                        localFileInputStream.close();
+                    }
                 }
                 scale *= 2;
                 j /= 2;
