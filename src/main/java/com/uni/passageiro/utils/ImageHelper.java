@@ -14,35 +14,35 @@ public class ImageHelper {
         try {
 
             //Decode image size
-            BitmapFactory.Options localOptions = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass reads only the dimensions, without allocating pixels.
-            localOptions.inJustDecodeBounds = true;
-            FileInputStream localFileInputStream = new FileInputStream(f);
-            BitmapFactory.decodeStream(localFileInputStream, null, localOptions);
-            localFileInputStream.close();
+            options.inJustDecodeBounds = true;
+            FileInputStream inputStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
 
-            int i = localOptions.outWidth;
-            int j = localOptions.outHeight;
+            int width = options.outWidth;
+            int height = options.outHeight;
             int scale = 1;
 
             while (true) {
                 // This halves the size until either side would fall below 200, giving a
                 // power-of-two inSampleSize. For example, 1600x1200 gives a scale of 4 and a
                 // decode of about 400x300.
-                if (((i / 2 < 200) || (j / 2 < 200))) {
-                    localOptions = new BitmapFactory.Options();
+                if (((width / 2 < 200) || (height / 2 < 200))) {
+                    options = new BitmapFactory.Options();
                     //Decode with inSampleSize
-                    localOptions.inSampleSize = scale;
-                    localFileInputStream = new FileInputStream(f);
+                    options.inSampleSize = scale;
+                    inputStream = new FileInputStream(f);
                     try {
-                        return BitmapFactory.decodeStream(localFileInputStream, null, localOptions);
+                        return BitmapFactory.decodeStream(inputStream, null, options);
                     } finally {
-                        localFileInputStream.close();
+                        inputStream.close();
                     }
                 }
                 scale *= 2;
-                j /= 2;
-                i /= 2;
+                height /= 2;
+                width /= 2;
             }
         } catch (FileNotFoundException e) {
 
