@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            btnSignIn = (MyFontButton) findViewById(R.id.btnSignIn);
-            btnRegister = (MyFontButton) findViewById(R.id.btnRegister);
+            btnSignIn = findViewById(R.id.btnSignIn);
+            btnRegister = findViewById(R.id.btnRegister);
 
             btnSignIn.setOnClickListener(this);
             btnRegister.setOnClickListener(this);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void bottomProgressDots(int current_index) {
         int index = current_index - 1;
-        LinearLayout dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+        LinearLayout dotsLayout = findViewById(R.id.layoutDots);
 
         ImageView[] dots = new ImageView[MAX_STEP];
         dotsLayout.removeAllViews();
