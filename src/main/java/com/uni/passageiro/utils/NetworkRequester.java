@@ -16,7 +16,6 @@ import com.uni.passageiro.models.DriverLocation;
 import com.uni.passageiro.models.SmsVerifyResponse;
 import com.uni.passageiro.models.autocompleteaddress.Autocomplete;
 import com.uni.passageiro.models.gaddress.GAddress;
-import com.uni.passageiro.models.gaddress.Result;
 import com.uni.passageiro.parse.ParseContent;
 
 import java.net.URLEncoder;
@@ -170,10 +169,8 @@ public class NetworkRequester {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                        // get(0) is guarded by isResultAvailable() above. The cast
-                                        // to Result means getResults() is not typed to hold
-                                        // Result.
-                                        requestListener.onRequestSuccess(((Result) requestDetail.getResults().get(0)).getFormattedAddress());
+                                        // get(0) is guarded by isResultAvailable() above.
+                                        requestListener.onRequestSuccess(requestDetail.getResults().get(0).getFormattedAddress());
                                 }
                             });
 
@@ -220,24 +217,24 @@ public class NetworkRequester {
                 try {
                     List<Address> addresses = geoCoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                     if (addresses != null && addresses.size() > 0) {
-                        Address obj = addresses.get(0);
+                        Address address = addresses.get(0);
                         StringBuilder strReturnedAddress = new StringBuilder();
 
-                        if(obj.getAddressLine(0) != null){
+                        if(address.getAddressLine(0) != null){
                             // When getMaxAddressLineIndex() is above 0, the lines at indices 0
                             // through max are joined with newlines, then a comma and the country
                             // name are added. For example, with max 1 you get
                             // "line0\nline1\n,Country".
-                            if (obj.getMaxAddressLineIndex() > 0) {
-                                for (int i = 0; i <= obj.getMaxAddressLineIndex(); i++) {
-                                    strReturnedAddress.append(obj.getAddressLine(i)).append("\n");
+                            if (address.getMaxAddressLineIndex() > 0) {
+                                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                                    strReturnedAddress.append(address.getAddressLine(i)).append("\n");
                                 }
                                 strReturnedAddress.append(",");
-                                strReturnedAddress.append(obj.getCountryName());
+                                strReturnedAddress.append(address.getCountryName());
                             }else {
                                 // A single-line address (max index 0) is used as is, with no
                                 // country added.
-                                strReturnedAddress.append(obj.getAddressLine(0));
+                                strReturnedAddress.append(address.getAddressLine(0));
                             }
                         }
 
@@ -763,9 +760,9 @@ public class NetworkRequester {
         FormBody.Builder builder = new FormBody.Builder();
         // The fields follow HashMap order, so their order in the body is not the order they were
         // put in.
-        Iterator iterator = params.keySet().iterator();
+        Iterator<String> iterator = params.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             builder.add(key, params.get(key));
         }
         return builder.build();

@@ -10,7 +10,7 @@ public class GAddress {
         return "OK".equals(status) && results != null && !results.isEmpty();
     }
 
-    public List getResults() {
+    public List<Result> getResults() {
         return results;
     }
 }
