@@ -233,9 +233,8 @@ public class ChatsDialogFragment extends DialogFragment {
                             swipeRefreshLayout.setRefreshing(false);
                             // Appends the text that was sent and takes only it out of the field,
                             // so text typed while the request was running stays.
-                            String message = sentMessage;
-                            if (messageET.getText().toString().startsWith(message))
-                                messageET.getText().delete(0, message.length());
+                            if (messageET.getText().toString().startsWith(sentMessage))
+                                messageET.getText().delete(0, sentMessage.length());
                             try {
                                 Chat chat = new Chat();
                                 chat.receiver = driverId;
@@ -243,7 +242,7 @@ public class ChatsDialogFragment extends DialogFragment {
                                 // and the message is then not appended.
                                 if (!TextUtils.isEmpty(userId))
                                     chat.sender = Integer.parseInt(userId);
-                                chat.message = message;
+                                chat.message = sentMessage;
                                 chat.message_time = sentDateTime;
                                 if (adapter != null)
                                     adapter.appendNewChat(chat);
